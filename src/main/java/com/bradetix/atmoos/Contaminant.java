@@ -195,7 +195,7 @@ public class Contaminant extends AppCompatActivity
                 ((TextView) findViewById(R.id.tvDes)).setText(getResources().getString(R.string.metallsPesantsDes));
                 ((TextView) findViewById(R.id.tvCausant)).setText(getResources().getString(R.string.metallsPesantsCausant));
                 ((TextView) findViewById(R.id.tvConse)).setText(getResources().getString(R.string.metallsPesantsConse));
-                ((TextView) findViewById(R.id.tvMesDades)).setText(getResources().getString(R.string.metallsPesantsCausant));
+                ((TextView) findViewById(R.id.tvMesDades)).setText(getResources().getString(R.string.metallsPesantsMesDades));
                 break;
         }
 

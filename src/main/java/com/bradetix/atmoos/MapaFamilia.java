@@ -86,9 +86,8 @@ public class MapaFamilia extends AppCompatActivity {
         spinnerModeTransportAnada.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
-                // Stores the spinner position plus one, so position 3 becomes 4. The value stays 0
-                // only until the listener first fires.
-                modeTransportAnada = position + 1;
+                // Stores the spinner position, which is the mode code (0 is the prompt).
+                modeTransportAnada = position;
 
                 // Every change of mode hides fab, so a route drawn for the previous mode cannot be
                 // sent on. Positions 3 to 7 all map to DRIVING, and 8 and 9 map to TRANSIT.

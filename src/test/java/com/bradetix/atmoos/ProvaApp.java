@@ -1,0 +1,89 @@
+package com.bradetix.atmoos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import stubs.RedireccioUrl;
+import stubs.ServidorProva;
+
+/** Base of the tests: the stand-in backend, the app's URLs pointed at it, and moving between screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ProvaApp {
+
+    static ServidorProva servidor;
+
+    @Before
+    public void iniciaServidor() throws Exception {
+        if (servidor == null) {
+            servidor = new ServidorProva();
+            servidor.start(0);
+        }
+        RedireccioUrl.instala(servidor.getPort());
+        servidor.buidar();
+    }
+
+    /** Lets the main looper run until cond holds (AsyncTasks run on real threads). */
+    static void esperar(BooleanSupplier cond) {
+        long fi = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < fi) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("timeout");
+    }
+
+    /** Waits for the screen the app starts next, checks its class and builds it from the app's own intent. */
+    static <T extends Activity> T seguent(Class<T> classe) {
+        esperar(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(classe.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(classe, intent).setup().get();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Logs in from the launcher screen with the given code and returns the home screen. */
+    static MainActivity entra(String codi) {
+        Intent inici = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.bradetix.atmoos");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, inici).setup().get();
+        ((EditText) login.findViewById(R.id.etIdUsuari)).setText(codi);
+        login.findViewById(R.id.btnEntrar).performClick();
+        return seguent(MainActivity.class);
+    }
+
+    /** Posts a form body to a page of the stand-in, as the app's screens do. */
+    static String envia(String pagina, String cos) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("https://app.example/academic/app/" + pagina).openConnection();
+        con.setDoOutput(true);
+        try (OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream())) {
+            out.write(cos);
+        }
+        return new String(con.getInputStream().readAllBytes());
+    }
+}
