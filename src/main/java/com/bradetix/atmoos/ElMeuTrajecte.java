@@ -323,10 +323,11 @@ public class ElMeuTrajecte extends AppCompatActivity {
                     public void run() {
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(ElMeuTrajecte.this, R.string.noTrajecte, Toast.LENGTH_LONG).show();
-                        // Opens MainActivity with the same idUsuari. This activity is not finished
-                        // and stays on the back stack.
+                        // Opens MainActivity with the same idUsuari and the inciActiu MainActivity
+                        // sent here. This activity is not finished and stays on the back stack.
                         Intent i = new Intent(getBaseContext(), MainActivity.class);
                         i.putExtra("idUsuari", idUsuari);
+                        i.putExtra("inciActiu", getIntent().getIntExtra("inciActiu", 0));
                         startActivity(i);
                     }
                 });

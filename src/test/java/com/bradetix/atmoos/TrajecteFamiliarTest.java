@@ -1,0 +1,146 @@
+package com.bradetix.atmoos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+
+/** Job 5: a family member's trip, Formulari as family -> MapaFamilia -> ResultatsFamilia. */
+public class TrajecteFamiliarTest extends ProvaApp {
+
+    private static void tria(Activity a, int id, int posicio) {
+        ((Spinner) a.findViewById(id)).setSelection(posicio);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Home -> Formulari, family path with sex 2, age 45, not accompanied and the given spinners. */
+    private static Formulari formulariFamilia(int tipus, int frequencia) {
+        entra("08011ESOA").findViewById(R.id.btnEnviarTrajecte).performClick();
+        Formulari f = seguent(Formulari.class);
+        f.findViewById(R.id.familiar).performClick();
+        assertEquals(View.VISIBLE, f.findViewById(R.id.seccioFamilia).getVisibility());
+        tria(f, R.id.spinnerTipusTrajecte, tipus);
+        tria(f, R.id.spinnerFrequencia, frequencia);
+        f.findViewById(R.id.rbSexe2).performClick();
+        ((EditText) f.findViewById(R.id.etEdat)).setText("45");
+        f.findViewById(R.id.rbAcompanyatNo).performClick();
+        return f;
+    }
+
+    /** The time dialog's answer, as the user gives it. */
+    private static void triaHora(Activity a, int h, int m) {
+        a.findViewById(R.id.btnTime).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(h, m);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The map page reporting its route through the "Android" object the app registered. */
+    private static void pagina(WebView w, String km, String temps) throws Exception {
+        Object a = shadowOf(w).getJavascriptInterface("Android");
+        Method m = a.getClass().getDeclaredMethod("obtenerDatos", String.class, String.class, String.class,
+                String.class, String.class, String.class, String.class);
+        m.setAccessible(true);
+        m.invoke(a, "2.15", "41.39", "2.1699", "41.3879", "ruta", km, temps);
+    }
+
+    private static Intent seguentIntent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static MapaFamilia mapa() {
+        formulariFamilia(3, 2).findViewById(R.id.fab).performClick();
+        MapaFamilia m = seguent(MapaFamilia.class);
+        WebView w = m.findViewById(R.id.webview);
+        esperar(() -> String.valueOf(shadowOf(w).getLastLoadedUrl())
+                .endsWith("calcularTrajecteFamilia.php?y=41.3879&x=2.1699"));
+        return m;
+    }
+
+    @Test
+    public void unTrajecteEnMetroEsDesaAlsTrajectesDeLaFamilia() throws Exception {
+        MapaFamilia m = mapa();
+        WebView w = m.findViewById(R.id.webview);
+        tria(m, R.id.spinnerModeTransportAnada, 9);
+        triaHora(m, 8, 5);
+        m.findViewById(R.id.fabCalcularRuta).performClick();
+        assertTrue(shadowOf(w).getLastLoadedUrl().contains("'TRANSIT'"));
+        assertEquals(View.VISIBLE, m.findViewById(R.id.fab).getVisibility());
+        pagina(w, "3.2", "12");
+        m.findViewById(R.id.fab).performClick();
+
+        ResultatsFamilia r = seguent(ResultatsFamilia.class);
+        assertEquals(text(R.string.metro), ((TextView) r.findViewById(R.id.tvModeTransportAnada)).getText().toString());
+        assertEquals("8:05 h", ((TextView) r.findViewById(R.id.tvHoraAnada)).getText().toString());
+        assertEquals("3.20 km", ((TextView) r.findViewById(R.id.tvKmAnada)).getText().toString());
+        assertEquals("12 minuts", ((TextView) r.findViewById(R.id.tvTempsAnada)).getText().toString());
+        assertEquals("170.304", ((TextView) r.findViewById(R.id.tvCo2Anada)).getText().toString());
+        assertEquals("0", ((TextView) r.findViewById(R.id.tvCoAnada)).getText().toString());
+        r.findViewById(R.id.fab).performClick();
+
+        esperar(() -> text(R.string.ok1).equals(toast()));
+        assertEquals(MainActivity.class.getName(), seguentIntent().getComponent().getClassName());
+        List<Map<String, String>> desats = servidor.getTrajectesFamilia("08011ESOA");
+        assertEquals(1, desats.size());
+        Map<String, String> t = desats.get(0);
+        assertEquals("9", t.get("modeTransportAnada"));
+        assertEquals("3", t.get("tipusTrajecte"));
+        assertEquals("2", t.get("frequencia"));
+        assertEquals("2", t.get("sexe"));
+        assertEquals("45", t.get("edat"));
+        assertEquals("8:05", t.get("horaTrajecte"));
+        assertEquals("3.2", t.get("kmAnada"));
+        assertEquals("170.304", t.get("co2Anada"));
+    }
+
+    @Test
+    public void senseTipusOSenseFrequenciaElFormulariNoAvanca() {
+        formulariFamilia(0, 2).findViewById(R.id.fab).performClick();
+        assertEquals(text(R.string.errorForm), toast());
+        assertNull(seguentIntent());
+
+        formulariFamilia(3, 0).findViewById(R.id.fab).performClick();
+        assertEquals(text(R.string.errorForm), toast());
+        assertNull(seguentIntent());
+    }
+
+    @Test
+    public void senseModeOSenseHoraElMapaNoAvanca() throws Exception {
+        MapaFamilia m = mapa();
+        triaHora(m, 8, 5);
+        m.findViewById(R.id.fabCalcularRuta).performClick();
+        assertEquals(text(R.string.seleccionarTransport), toast());
+        m.findViewById(R.id.fab).performClick();
+        assertEquals(text(R.string.errorHora), toast());
+        assertNull(seguentIntent());
+
+        m = mapa();
+        tria(m, R.id.spinnerModeTransportAnada, 9);
+        m.findViewById(R.id.fabCalcularRuta).performClick();
+        pagina(m.findViewById(R.id.webview), "3.2", "12");
+        m.findViewById(R.id.fab).performClick();
+        assertEquals(text(R.string.errorHora), toast());
+        assertNull(seguentIntent());
+    }
+}
