@@ -254,6 +254,8 @@ public class FormulariPuntNegre extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            // The error paths hide the progress bar with or without a photo.
+            progressBar = findViewById(R.id.progressBar);
             //si no hi ha foto, no hi ha progrés d'enviament
             if(mCurrentPhotoPath.equals("")){
                 // A placeholder name is sent so the foto field always has a value.
@@ -267,7 +269,6 @@ public class FormulariPuntNegre extends AppCompatActivity {
 
                 // The progress bar appears only when a photo will be uploaded, and hiding fab
                 // prevents a second send.
-                progressBar = findViewById(R.id.progressBar);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         fab.setVisibility(View.GONE);
