@@ -5,18 +5,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -57,6 +63,32 @@ public abstract class ProvaApp {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(classe.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(classe, intent).setup().get();
+    }
+
+    /** Answers the time dialog that btnTime opens. */
+    static void triaHora(Activity a, int h, int min) {
+        a.findViewById(R.id.btnTime).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(h, min);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tria(Activity a, int spinner, int posicio) {
+        ((Spinner) a.findViewById(spinner)).setSelection(posicio);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The map page reporting its route through the app's "Android" object. */
+    static void paginaRetorna(WebView web, String... dades) throws Exception {
+        Object android = shadowOf(web).getJavascriptInterface("Android");
+        for (Method m : android.getClass().getDeclaredMethods()) {
+            if (m.getName().equals("obtenerDatos")) {
+                m.setAccessible(true);
+                m.invoke(android, (Object[]) dades);
+            }
+        }
     }
 
     static String toast() {

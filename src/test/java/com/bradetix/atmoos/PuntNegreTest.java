@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -92,8 +91,7 @@ public class PuntNegreTest extends ProvaApp {
         assertEquals(2.17, form.getIntent().getDoubleExtra("lng", 0), 0);
         assertEquals("BCN", form.getIntent().getStringExtra("idMuni"));
 
-        ((Spinner) form.findViewById(R.id.spinnerTipusInci)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        tria(form, R.id.spinnerTipusInci, 2);
         ((EditText) form.findViewById(R.id.etObs)).setText("Cotxes a tota velocitat");
 
         // A camera app on the device.
@@ -174,8 +172,7 @@ public class PuntNegreTest extends ProvaApp {
     @Test
     public void senseFotoEsMarcaNoPhotoINoEsPujaRes() throws Exception {
         FormulariPuntNegre form = formulari();
-        ((Spinner) form.findViewById(R.id.spinnerTipusInci)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        tria(form, R.id.spinnerTipusInci, 1);
         form.findViewById(R.id.fab).performClick();
         seguent(MainActivity.class);
         assertEquals(1, servidor.getPuntsNegres().size());
@@ -188,8 +185,7 @@ public class PuntNegreTest extends ProvaApp {
     @Test
     public void unEnviamentQueFallaAvisaIDeixaTornarAEnviar() throws Exception {
         FormulariPuntNegre form = formulari();
-        ((Spinner) form.findViewById(R.id.spinnerTipusInci)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        tria(form, R.id.spinnerTipusInci, 1);
         servidor.stop();
         try {
             form.findViewById(R.id.fab).performClick();

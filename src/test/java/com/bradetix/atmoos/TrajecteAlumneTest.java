@@ -5,55 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 
 public class TrajecteAlumneTest extends ProvaApp {
 
     static String tv(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Answers the time dialog that btnTime opens. */
-    static void triaHora(Activity a, int h, int min) {
-        a.findViewById(R.id.btnTime).performClick();
-        idle();
-        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateTime(h, min);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static void tria(Activity a, int spinner, int posicio) {
-        ((Spinner) a.findViewById(spinner)).setSelection(posicio);
-        idle();
-    }
-
-    /** The map page reporting its route through the app's "Android" object. */
-    static void paginaRetorna(WebView web, String... dades) throws Exception {
-        Object android = shadowOf(web).getJavascriptInterface("Android");
-        Method m = android.getClass().getDeclaredMethod("obtenerDatos",
-                String.class, String.class, String.class, String.class, String.class);
-        m.setAccessible(true);
-        m.invoke(android, (Object[]) dades);
     }
 
     /** One leg on a map screen: mode, time, route calculated by the page, then next. */

@@ -6,31 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
 /** Job 5: a family member's trip, Formulari as family -> MapaFamilia -> ResultatsFamilia. */
 public class TrajecteFamiliarTest extends ProvaApp {
-
-    private static void tria(Activity a, int id, int posicio) {
-        ((Spinner) a.findViewById(id)).setSelection(posicio);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Home -> Formulari, family path with sex 2, age 45, not accompanied and the given spinners. */
     private static Formulari formulariFamilia(int tipus, int frequencia) {
@@ -46,23 +35,9 @@ public class TrajecteFamiliarTest extends ProvaApp {
         return f;
     }
 
-    /** The time dialog's answer, as the user gives it. */
-    private static void triaHora(Activity a, int h, int m) {
-        a.findViewById(R.id.btnTime).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateTime(h, m);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The map page reporting its route through the "Android" object the app registered. */
     private static void pagina(WebView w, String km, String temps) throws Exception {
-        Object a = shadowOf(w).getJavascriptInterface("Android");
-        Method m = a.getClass().getDeclaredMethod("obtenerDatos", String.class, String.class, String.class,
-                String.class, String.class, String.class, String.class);
-        m.setAccessible(true);
-        m.invoke(a, "2.15", "41.39", "2.1699", "41.3879", "ruta", km, temps);
+        paginaRetorna(w, "2.15", "41.39", "2.1699", "41.3879", "ruta", km, temps);
     }
 
     private static Intent seguentIntent() {

@@ -1,7 +1,5 @@
 package com.bradetix.atmoos;
 
-import static com.bradetix.atmoos.TrajecteAlumneTest.tria;
-import static com.bradetix.atmoos.TrajecteAlumneTest.triaHora;
 import static com.bradetix.atmoos.TrajecteAlumneTest.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
