@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -117,5 +118,26 @@ public class TrajecteFamiliarTest extends ProvaApp {
         m.findViewById(R.id.fab).performClick();
         assertEquals(text(R.string.errorHora), toast());
         assertNull(seguentIntent());
+    }
+
+    private static String tv(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void resultatsFamiliaCalculaLesEmissionsSegonsElMode() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ResultatsFamilia.class)
+                .putExtra("idUsuari", "08011ESOA").putExtra("modeTransportAnada", 3).putExtra("kmAnada", 2.0);
+        ResultatsFamilia r = Robolectric.buildActivity(ResultatsFamilia.class, i).setup().get();
+        assertEquals(text(R.string.cotxeGasolina), tv(r, R.id.tvModeTransportAnada));
+        int[] camps = {R.id.tvCoAnada, R.id.tvCovAnada, R.id.tvNoxAnada, R.id.tvPmAnada, R.id.tvCo2Anada, R.id.tvCo2eqAnada};
+        String[] gasolina = {"16.576", "1.706", "1.181", "0.005", "438.680", "446.602"};
+        for (int k = 0; k < camps.length; k++) assertEquals(gasolina[k], tv(r, camps[k]));
+        assertEquals(text(R.string.fraseCotxeGasolina), tv(r, R.id.tvFrasesTransport));
+
+        r = Robolectric.buildActivity(ResultatsFamilia.class, i.putExtra("modeTransportAnada", 1)).setup().get();
+        assertEquals(text(R.string.aPeu), tv(r, R.id.tvModeTransportAnada));
+        for (int camp : camps) assertEquals("0", tv(r, camp));
+        assertEquals(View.VISIBLE, r.findViewById(R.id.tvFrasesTransport).getVisibility());
     }
 }
