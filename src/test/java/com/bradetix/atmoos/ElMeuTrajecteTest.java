@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -19,10 +18,6 @@ public class ElMeuTrajecteTest extends ProvaApp {
         return seguent(ElMeuTrajecte.class);
     }
 
-    private static String t(ElMeuTrajecte a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void mostraElTrajecteDesatIEnllacaAmbUnNouIAmbElsFamiliars() throws Exception {
         envia("enviarTrajecte.php", "&idUsuari=08011ESOA"
@@ -31,16 +26,16 @@ public class ElMeuTrajecteTest extends ProvaApp {
                 + "&modeTransportTornada=8&horaTornada=17:30&kmTornada=3.0&tempsTornada=15"
                 + "&coTornada=1.152&covTornada=0.445&noxTornada=4.447&pmTornada=0.091&actualitzar=0");
         ElMeuTrajecte a = obre();
-        esperar(() -> t(a, R.id.tvPmTotal).equals("0.096"));
+        esperar(() -> tv(a, R.id.tvPmTotal).equals("0.096"));
 
-        assertEquals(text(R.string.cotxeGasolina), t(a, R.id.tvModeTransportAnada));
-        assertEquals("08:05 h", t(a, R.id.tvHoraAnada));
-        assertEquals("2.0 km", t(a, R.id.tvKmAnada));
-        assertEquals("10 minuts", t(a, R.id.tvTempsAnada));
-        assertEquals(text(R.string.autobus), t(a, R.id.tvModeTransportTornada));
-        assertEquals("17:30 h", t(a, R.id.tvHoraTornada));
-        assertEquals("3.0", t(a, R.id.tvKmTornada).split(" ")[0]);
-        assertEquals("15 minuts", t(a, R.id.tvTempsTornada));
+        assertEquals(text(R.string.cotxeGasolina), tv(a, R.id.tvModeTransportAnada));
+        assertEquals("08:05 h", tv(a, R.id.tvHoraAnada));
+        assertEquals("2.0 km", tv(a, R.id.tvKmAnada));
+        assertEquals("10 minuts", tv(a, R.id.tvTempsAnada));
+        assertEquals(text(R.string.autobus), tv(a, R.id.tvModeTransportTornada));
+        assertEquals("17:30 h", tv(a, R.id.tvHoraTornada));
+        assertEquals("3.0", tv(a, R.id.tvKmTornada).split(" ")[0]);
+        assertEquals("15 minuts", tv(a, R.id.tvTempsTornada));
         String[][] figures = {
                 {"16.576", "1.152", "17.728"}, {"1.706", "0.445", "2.151"},
                 {"1.181", "4.447", "5.628"}, {"0.005", "0.091", "0.096"}};
@@ -50,7 +45,7 @@ public class ElMeuTrajecteTest extends ProvaApp {
                 {R.id.tvNoxAnada, R.id.tvNoxTornada, R.id.tvNoxTotal},
                 {R.id.tvPmAnada, R.id.tvPmTornada, R.id.tvPmTotal}};
         for (int i = 0; i < ids.length; i++)
-            for (int j = 0; j < 3; j++) assertEquals(figures[i][j], t(a, ids[i][j]));
+            for (int j = 0; j < 3; j++) assertEquals(figures[i][j], tv(a, ids[i][j]));
 
         a.findViewById(R.id.tvCo).performClick();
         Dialog d = ShadowDialog.getLatestDialog();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -89,6 +90,11 @@ public abstract class ProvaApp {
                 m.invoke(android, (Object[]) dades);
             }
         }
+    }
+
+    /** The text a screen shows in a view. */
+    static String tv(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String toast() {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -17,10 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 public class TrajecteAlumneTest extends ProvaApp {
-
-    static String tv(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     /** One leg on a map screen: mode, time, route calculated by the page, then next. */
     private static void tram(Activity a, int spinner, int webId, int mode, int h, int min,

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,12 +66,12 @@ public class TrajecteFamiliarTest extends ProvaApp {
         m.findViewById(R.id.fab).performClick();
 
         ResultatsFamilia r = seguent(ResultatsFamilia.class);
-        assertEquals(text(R.string.metro), ((TextView) r.findViewById(R.id.tvModeTransportAnada)).getText().toString());
-        assertEquals("8:05 h", ((TextView) r.findViewById(R.id.tvHoraAnada)).getText().toString());
-        assertEquals("3.20 km", ((TextView) r.findViewById(R.id.tvKmAnada)).getText().toString());
-        assertEquals("12 minuts", ((TextView) r.findViewById(R.id.tvTempsAnada)).getText().toString());
-        assertEquals("170.304", ((TextView) r.findViewById(R.id.tvCo2Anada)).getText().toString());
-        assertEquals("0", ((TextView) r.findViewById(R.id.tvCoAnada)).getText().toString());
+        assertEquals(text(R.string.metro), tv(r, R.id.tvModeTransportAnada));
+        assertEquals("8:05 h", tv(r, R.id.tvHoraAnada));
+        assertEquals("3.20 km", tv(r, R.id.tvKmAnada));
+        assertEquals("12 minuts", tv(r, R.id.tvTempsAnada));
+        assertEquals("170.304", tv(r, R.id.tvCo2Anada));
+        assertEquals("0", tv(r, R.id.tvCoAnada));
         r.findViewById(R.id.fab).performClick();
 
         esperar(() -> text(R.string.ok1).equals(toast()));
@@ -118,10 +117,6 @@ public class TrajecteFamiliarTest extends ProvaApp {
         m.findViewById(R.id.fab).performClick();
         assertEquals(text(R.string.errorHora), toast());
         assertNull(seguentIntent());
-    }
-
-    private static String tv(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

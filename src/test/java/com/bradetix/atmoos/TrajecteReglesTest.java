@@ -1,6 +1,5 @@
 package com.bradetix.atmoos;
 
-import static com.bradetix.atmoos.TrajecteAlumneTest.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
