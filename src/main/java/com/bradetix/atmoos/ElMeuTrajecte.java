@@ -178,8 +178,8 @@ public class ElMeuTrajecte extends AppCompatActivity {
             // branch.
             if (response.length() > 10) {
                 try {
-                    // A JSONException skips everything after the failing call, including hiding
-                    // the progress bar.
+                    // A JSONException skips everything after the failing call; the handler below
+                    // hides the progress bar and tells the user.
                     JSONArray respJSON = new JSONArray(response);
 
                     TextView transAnada = findViewById(R.id.tvModeTransportAnada), transTornada = findViewById(R.id.tvModeTransportTornada),
@@ -314,7 +314,8 @@ public class ElMeuTrajecte extends AppCompatActivity {
                         }
                     });
                 } catch (JSONException e) {
-
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(ElMeuTrajecte.this, R.string.errorTrajecte, Toast.LENGTH_LONG).show();
                 }
             }
             else {

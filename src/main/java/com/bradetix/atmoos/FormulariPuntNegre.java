@@ -203,9 +203,14 @@ public class FormulariPuntNegre extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful capture refreshes the preview. Cancelling leaves hayFoto unchanged.
+        // Only a successful capture refreshes the preview. Cancelling leaves an empty file, so
+        // the report goes without a photo.
         if (resultCode == RESULT_OK) {
             setPic();
+        } else {
+            mCurrentPhotoPath = "";
+            hayFoto = false;
+            ivFoto.setImageBitmap(null);
         }
     }
 
@@ -258,8 +263,14 @@ public class FormulariPuntNegre extends AppCompatActivity {
             progressBar = findViewById(R.id.progressBar);
             //si no hi ha foto, no hi ha progrés d'enviament
             if(mCurrentPhotoPath.equals("")){
-                // A placeholder name is sent so the foto field always has a value.
+                // A placeholder name is sent so the foto field always has a value. Hiding fab
+                // prevents a second send.
                 nomFoto = "no_photo.png";
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        fab.setVisibility(View.GONE);
+                    }
+                });
             }else{
                 SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd_HHmmss");
                 String dataFoto = sdf.format(new Date());
@@ -322,6 +333,8 @@ public class FormulariPuntNegre extends AppCompatActivity {
                     // The response body is read to the end and discarded.
                     while ((line = rd.readLine()) != null) {
                     }
+                    rd.close();
+                    conn.disconnect();
 
                     FormulariPuntNegre.this.runOnUiThread(new Runnable() {
                         public void run() {

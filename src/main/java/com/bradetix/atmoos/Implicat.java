@@ -307,6 +307,8 @@ public class Implicat extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             progressBar = findViewById(R.id.progressBar);
+            // Each send starts with no reply, so a failed send is not judged by an earlier one.
+            msgServer = "";
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -354,9 +356,8 @@ public class Implicat extends AppCompatActivity {
                 final Integer codigoServidor = conn.getResponseCode();
                 Log.d("Código servidor: ", String.valueOf(codigoServidor));
 
-                // Only a 200 reply replaces msgServer. Otherwise onPostExecute sees the value left
-                // from an earlier send, or "" on the first, and the user may get a second error
-                // toast.
+                // Only a 200 reply fills msgServer. Otherwise onPostExecute sees "", and the user
+                // may get a second error toast.
                 if (codigoServidor == 200) {
                     InputStream in = conn.getInputStream();
                     BufferedReader r = new BufferedReader(new InputStreamReader(in));
@@ -365,6 +366,8 @@ public class Implicat extends AppCompatActivity {
                     while ((line = r.readLine()) != null) {
                         total.append(line);
                     }
+                    r.close();
+                    conn.disconnect();
                     // Lines are joined with no separator, so the checks in onPostExecute match
                     // substrings across line breaks.
                     msgServer = total.toString();

@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             // After an IOException, whatever was read so far is returned, possibly an empty
-            // string. onPostExecute then fails to parse it and only logs.
+            // string. onPostExecute then fails to parse it and tells the user.
             return sb.toString();
         }
 
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String response) {
             try {
                 // A parse failure, an empty array or a missing idMuni all land in the catch, and
-                // no screen opens.
+                // no screen opens: the user is told.
                 JSONArray jArray = new JSONArray(response);
                 JSONObject json = jArray.getJSONObject(0);
                 idMuni = json.getString("idMuni");
@@ -296,6 +296,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
 
                 Log.e("obtenirMuni", e.toString());
+                Toast.makeText(getBaseContext(), R.string.error_connect, Toast.LENGTH_LONG).show();
             }
         }
     }

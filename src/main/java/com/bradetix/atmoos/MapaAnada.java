@@ -222,9 +222,9 @@ public class MapaAnada extends AppCompatActivity {
                 if (spinnerModeTransportAnada.getSelectedItemPosition() != 0){
 
                     // Runs a function inside the loaded page, with the mode inside single quotes.
-                    // The route arrives later through obtenerDatos, but fab is shown right away.
+                    // The route arrives later through obtenerDatos, which shows fab again.
                     myWebView.loadUrl("javascript:calculateAndDisplayRoute(directionsService, directionsDisplay, '" + modeTransportString + "');");
-                    fab.setVisibility(View.VISIBLE);
+                    fab.setVisibility(View.GONE);
                 }else{
 
                     Toast.makeText(MapaAnada.this, R.string.seleccionarTransport, Toast.LENGTH_SHORT).show();
@@ -315,6 +315,12 @@ public class MapaAnada extends AppCompatActivity {
             Log.d("rutaLineAnada", rutaLineAnada);
             Log.d("kmAnada", kmAnada.toString());
             Log.d("tempsAnada", tempsAnada.toString());
+            // fab is shown on the UI thread only after every field above has been written.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    fab.setVisibility(View.VISIBLE);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -410,8 +416,9 @@ public class MapaAnada extends AppCompatActivity {
             } catch (Exception e) {
 
                 // On any failure the WebView is never set up, JavaScript stays disabled and no map
-                // is shown.
+                // is shown, so the user is told.
                 Log.e("RequestInsti", e.toString());
+                Toast.makeText(MapaAnada.this, R.string.error_connect, Toast.LENGTH_LONG).show();
             }
         }
     }

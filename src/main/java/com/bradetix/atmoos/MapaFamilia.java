@@ -210,9 +210,10 @@ public class MapaFamilia extends AppCompatActivity {
                 if (spinnerModeTransportAnada.getSelectedItemPosition() != 0) {
                     // The loaded page must define calculateAndDisplayRoute, directionsService and
                     // directionsDisplay. modeTransportString is put inside single quotes and only
-                    // ever holds one of the fixed values set in the spinner switch.
+                    // ever holds one of the fixed values set in the spinner switch. fab stays
+                    // hidden until obtenerDatos delivers the new route.
                     myWebView.loadUrl("javascript:calculateAndDisplayRoute(directionsService, directionsDisplay, '" + modeTransportString + "');");
-                    fab.setVisibility(View.VISIBLE);
+                    fab.setVisibility(View.GONE);
                 } else {
                     Toast.makeText(MapaFamilia.this, R.string.seleccionarTransport, Toast.LENGTH_SHORT).show();
                 }
@@ -286,6 +287,12 @@ public class MapaFamilia extends AppCompatActivity {
             rutaLine = ruta;
             kmAnada = Double.valueOf(km);
             tempsAnada = Integer.valueOf(temps);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fab.setVisibility(View.VISIBLE);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -301,8 +308,13 @@ public class MapaFamilia extends AppCompatActivity {
         }
         @JavascriptInterface
         public void showDialogError2() {
-            fab.setVisibility(View.GONE);
-            Toast.makeText(context, R.string.errorPuntInicialFinal, Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fab.setVisibility(View.GONE);
+                    Toast.makeText(context, R.string.errorPuntInicialFinal, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
     }
@@ -337,8 +349,8 @@ public class MapaFamilia extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             try {
-                // Expects a JSON array whose first object has "lat" and "lng". Any parse or key
-                // error is only logged, and the map keeps its first load.
+                // Expects a JSON array whose first object has "lat" and "lng". On any parse or key
+                // error the map keeps its first load and the user is told.
                 JSONArray jsonArray = new JSONArray(result);
                 JSONObject jsonResultado = jsonArray.getJSONObject(0);
 
@@ -354,6 +366,7 @@ public class MapaFamilia extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("RequestInsti", e.toString());
+                Toast.makeText(MapaFamilia.this, R.string.error_connect, Toast.LENGTH_LONG).show();
             }
         }
     }

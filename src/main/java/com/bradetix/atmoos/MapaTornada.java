@@ -250,10 +250,9 @@ public class MapaTornada extends AppCompatActivity {
         fabCalcularRuta.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The mode is quoted into a JavaScript call to functions and objects defined by
-                // the loaded page. fab is shown right away, before obtenerDatos delivers the
-                // route; showDialogError2 hides it again.
+                // the loaded page. fab stays hidden until obtenerDatos delivers the route.
                 myWebView.loadUrl("javascript:calculateAndDisplayRouteTornada(directionsService, directionsDisplay, '" + modeTransportString + "');");
-                fab.setVisibility(View.VISIBLE);
+                fab.setVisibility(View.GONE);
             }
         });
 
@@ -341,6 +340,7 @@ public class MapaTornada extends AppCompatActivity {
                 myWebView.addJavascriptInterface(new WebAppInterface(MapaTornada.this), "Android");
             } catch (Exception e) {
                 Log.e("RequestInsti", e.toString());
+                Toast.makeText(MapaTornada.this,R.string.error_connect,Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -358,7 +358,8 @@ public class MapaTornada extends AppCompatActivity {
         /**
          * JavaScript passes every value as a string. kmTornada must parse as a double and
          * tempsTornada as an integer: "12.5" and "34" work, but "34.0" makes Integer.valueOf
-         * throw. These fields are written on the JavaScript thread, not the UI thread.
+         * throw. These fields are written on the JavaScript thread, not the UI thread, and fab is
+         * shown on the UI thread once they are all set.
          */
         @android.webkit.JavascriptInterface
         public void obtenerDatos(String endLng, String endLat, String rutaLineTornada, String kmTornada, String tempsTornada){
@@ -374,6 +375,11 @@ public class MapaTornada extends AppCompatActivity {
             Log.d("rutaLineTornada",MapaTornada.this.rutaLineTornada);
             Log.d("kmTornada",MapaTornada.this.kmTornada.toString());
             Log.d("tempsTornada",MapaTornada.this.tempsTornada.toString());
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    fab.setVisibility(View.VISIBLE);
+                }
+            });
         }
 
         @JavascriptInterface

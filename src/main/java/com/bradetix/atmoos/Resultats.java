@@ -47,7 +47,7 @@ public class Resultats extends AppCompatActivity {
 
     /**
      * msgServer is written on the background thread and read in onPostExecute on the main thread.
-     * It starts empty, so the first failed send reaches the final else branch.
+     * Each send empties it first, so a failed send reaches the final else branch.
      */
     String msgServer = "";
     String actualitzar = "0";
@@ -482,6 +482,8 @@ public class Resultats extends AppCompatActivity {
             // progressBar is only assigned here, so it is null until the first send starts. Every
             // runnable below that hides it relies on this lookup having run first.
             progressBar = findViewById(R.id.progressBar);
+            // Each send starts with no reply, so a failed send is not judged by an earlier one.
+            msgServer = "";
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -566,10 +568,12 @@ public class Resultats extends AppCompatActivity {
                     String output;
 
                     while ((output = br.readLine()) != null) builder.append(output);
+                    br.close();
+                    con.disconnect();
                     msgServer = builder.toString();
                 }
                 else {
-                    // Non-200 replies leave msgServer unchanged and show the numeric status.
+                    // Non-200 replies leave msgServer empty and show the numeric status.
                     // onPostExecute still runs afterwards.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -607,9 +611,8 @@ public class Resultats extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // msgServer is only replaced when the server answers 200. After a failed
-                    // request this still reads the previous reply, or "" on the first send, which
-                    // falls through to the final branch.
+                    // msgServer is only filled when the server answers 200. After a failed
+                    // request it is "", which falls through to the final branch.
                     Log.d("SQL: ", msgServer);
                     // The checks use contains() and run in this order. A reply holding both "ok"
                     // and "1062" takes the success path, and any reply with "ok" anywhere in it

@@ -346,6 +346,8 @@ public class ResultatsFamilia extends AppCompatActivity {
                     while ((line = bR.readLine()) != null) {
                         answer.append(line);
                     }
+                    bR.close();
+                    conn.disconnect();
                     msgServer = answer.toString();
                 } else {
                     final Integer finalCodigoServidor = codigoServidor;

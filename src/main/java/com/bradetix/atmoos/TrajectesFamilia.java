@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -181,12 +180,8 @@ public class TrajectesFamilia extends AppCompatActivity {
                     trajectes = gson.leerFlujoJson(response);
 
                 } else {
-                    // A non-200 reply gives one entry with every field null rather than null.
-                    // onPostExecute then sets an adapter and the error toast is not shown.
-                    trajectes = new ArrayList<>();
-                    Trajectes auxX = new Trajectes(null, null, null, null, null,
-                            null, null, null, null, null, null, null, null);
-                    trajectes.add(auxX);
+                    // A non-200 reply gives no list, so onPostExecute shows the error toast.
+                    trajectes = null;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -207,8 +202,8 @@ public class TrajectesFamilia extends AppCompatActivity {
                 }
             });
 
-            // The value is null only when nothing was assigned: an exception came first, or the
-            // parser returned null.
+            // The value is null when nothing was assigned (an exception came first), after a
+            // non-200 reply, or when the parser returned null.
             if (trajectes != null) {
                 adaptador = new TrajectesAdapter(getBaseContext(), trajectes);
                 lista.setAdapter(adaptador);

@@ -117,8 +117,8 @@ public class UbicacioPuntNegre extends AppCompatActivity {
                         obtenirCoordenades = false;
                         fab.setVisibility(View.GONE);
                         // Both providers are asked with no minimum time or distance, so the first
-                        // fix from either one is used. These updates are not removed here and keep
-                        // overwriting lat and lng.
+                        // fix from either one is used. The listener removes the updates at that
+                        // fix, and onDestroy if none came.
                         locationManager.requestLocationUpdates("gps", 0, 0, locListener);
                         locationManager.requestLocationUpdates("network", 0, 0, locListener);
                     }
@@ -133,6 +133,14 @@ public class UbicacioPuntNegre extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locListener);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -217,7 +225,8 @@ public class UbicacioPuntNegre extends AppCompatActivity {
     }
 
     /**
-     * Every fix updates lat and lng, but only the first fix after a tap reloads the map.
+     * The first fix after a tap updates lat and lng, reloads the map and stops the updates, so a
+     * point picked later on the map is kept.
      */
     public LocationListener locListener = new LocationListener() {
         @Override
@@ -232,6 +241,7 @@ public class UbicacioPuntNegre extends AppCompatActivity {
                 myWebView.loadUrl(url);
                 obtenirCoordenades = true;
                 fab.setVisibility(View.VISIBLE);
+                locationManager.removeUpdates(locListener);
             }
         }
 
@@ -302,6 +312,7 @@ public class UbicacioPuntNegre extends AppCompatActivity {
                 myWebView.addJavascriptInterface(new WebAppInterface(com.bradetix.atmoos.UbicacioPuntNegre.this), "Android");
             } catch (Exception e) {
                 Log.e("RequestInsti", e.toString());
+                Toast.makeText(UbicacioPuntNegre.this, R.string.error_connect, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +57,20 @@ public class ElMeuTrajecteTest extends ProvaApp {
         assertEquals("08011ESOA", seguent(Formulari.class).idUsuari);
         a.findViewById(R.id.tvTrajectesFamiliars).performClick();
         assertEquals("08011ESOA", seguent(TrajectesFamilia.class).idUsuari);
+    }
+
+    @Test
+    public void unaRespostaQueNoEsUnTrajecteAvisa() throws Exception {
+        MainActivity main = entra("08011ESOA");
+        HttpServer error = respon(200, "<b>Warning</b>: mysqli_connect(): Too many connections");
+        try {
+            main.findViewById(R.id.ivMeuTrajecte).performClick();
+            ElMeuTrajecte a = seguent(ElMeuTrajecte.class);
+            esperar(() -> text(R.string.errorTrajecte).equals(toast()));
+            assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
+        } finally {
+            error.stop(0);
+        }
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubs.RedireccioUrl;
@@ -83,13 +87,43 @@ public abstract class ProvaApp {
 
     /** The map page reporting its route through the app's "Android" object. */
     static void paginaRetorna(WebView web, String... dades) throws Exception {
+        paginaCrida(web, "obtenerDatos", dades);
+    }
+
+    /** The page calling a method of the app's "Android" object, on a thread of its own as a WebView does. */
+    static void paginaCrida(WebView web, String metode, String... dades) throws Exception {
         Object android = shadowOf(web).getJavascriptInterface("Android");
+        Throwable[] error = new Throwable[1];
         for (Method m : android.getClass().getDeclaredMethods()) {
-            if (m.getName().equals("obtenerDatos")) {
+            if (m.getName().equals(metode)) {
                 m.setAccessible(true);
-                m.invoke(android, (Object[]) dades);
+                Thread pont = new Thread(() -> {
+                    try {
+                        m.invoke(android, (Object[]) dades);
+                    } catch (Throwable t) {
+                        error[0] = t;
+                    }
+                });
+                pont.start();
+                pont.join();
             }
         }
+        if (error[0] != null) throw new AssertionError(metode, error[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A backend that answers every request with this status and body, in place of the stand-in, until stopped. */
+    static HttpServer respon(int codi, String cos) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", ex -> {
+            byte[] b = cos.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(codi, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        s.start();
+        RedireccioUrl.instala(s.getAddress().getPort());
+        return s;
     }
 
     /** The text a screen shows in a view. */

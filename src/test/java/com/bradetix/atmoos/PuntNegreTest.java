@@ -22,6 +22,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -54,11 +56,7 @@ public class PuntNegreTest extends ProvaApp {
 
     /** The page's part: it reports the point the user picked through the "Android" object. */
     private static void puntDeLaPagina(UbicacioPuntNegre mapa, String lat, String lng) throws Exception {
-        Object android = shadowOf((WebView) mapa.findViewById(R.id.webview)).getJavascriptInterface("Android");
-        Method m = android.getClass().getDeclaredMethod("getLatLng", String.class, String.class);
-        m.setAccessible(true);
-        m.invoke(android, lat, lng);
-        shadowOf(Looper.getMainLooper()).idle();
+        paginaCrida(mapa.findViewById(R.id.webview), "getLatLng", lat, lng);
     }
 
     /** From home to the form, with a point picked on the map. */
@@ -75,6 +73,24 @@ public class PuntNegreTest extends ProvaApp {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(ImageIO.write(img, "jpg", out));
         return out.toByteArray();
+    }
+
+    /** Taps the photo button, with a camera app on the device, and returns the intent that opens it. */
+    private static Intent camera(FormulariPuntNegre form) throws Exception {
+        // Each test has its own files folder, but FileProvider keeps the first one it saw.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        ComponentName camera = new ComponentName("com.camera", "com.camera.Camera");
+        shadowOf(form.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filtre = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filtre.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(form.getPackageManager()).addIntentFilterForActivity(camera, filtre);
+        form.findViewById(R.id.btnFoto).performClick();
+        Intent cameraIntent = shadowOf(form).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cameraIntent.getAction());
+        assertTrue(cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class) != null);
+        return cameraIntent;
     }
 
     @Test
@@ -94,16 +110,7 @@ public class PuntNegreTest extends ProvaApp {
         tria(form, R.id.spinnerTipusInci, 2);
         ((EditText) form.findViewById(R.id.etObs)).setText("Cotxes a tota velocitat");
 
-        // A camera app on the device.
-        ComponentName camera = new ComponentName("com.camera", "com.camera.Camera");
-        shadowOf(form.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filtre = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filtre.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(form.getPackageManager()).addIntentFilterForActivity(camera, filtre);
-        form.findViewById(R.id.btnFoto).performClick();
-        Intent cameraIntent = shadowOf(form).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cameraIntent.getAction());
-        assertTrue(cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class) != null);
+        Intent cameraIntent = camera(form);
 
         // The camera's part: it writes the photo to the file the app gave it.
         File[] fitxers = form.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
@@ -144,7 +151,7 @@ public class PuntNegreTest extends ProvaApp {
     }
 
     @Test
-    public void laUbicacioDelDispositiuDemanaPermisIPosaElPuntAlMapa() {
+    public void laUbicacioDelDispositiuDemanaPermisIPosaElPuntAlMapa() throws Exception {
         UbicacioPuntNegre mapa = mapa();
         String abans = url(mapa);
 
@@ -167,12 +174,23 @@ public class PuntNegreTest extends ProvaApp {
         esperar(() -> url(mapa).contains("ubicarMarker=1"));
         assertTrue(url(mapa), url(mapa).endsWith("ubicarPuntNegre.php?y=41.401&x=2.175&ubicarMarker=1"));
         assertEquals(View.VISIBLE, mapa.findViewById(R.id.fab).getVisibility());
+
+        // The user then moves the point on the map; a later fix must not take its place.
+        puntDeLaPagina(mapa, "41.39", "2.17");
+        fix.setLatitude(41.5);
+        fix.setTime(System.currentTimeMillis() + 1000);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        mapa.findViewById(R.id.fab).performClick();
+        assertEquals(41.39, seguent(FormulariPuntNegre.class).getIntent().getDoubleExtra("lat", 0), 0);
     }
 
     @Test
     public void senseFotoEsMarcaNoPhotoINoEsPujaRes() throws Exception {
         FormulariPuntNegre form = formulari();
         tria(form, R.id.spinnerTipusInci, 1);
+        // The camera is opened and cancelled: no photo.
+        shadowOf(form).receiveResult(camera(form), Activity.RESULT_CANCELED, null);
         form.findViewById(R.id.fab).performClick();
         seguent(MainActivity.class);
         assertEquals(1, servidor.getPuntsNegres().size());

@@ -28,7 +28,14 @@ public class TrajecteAlumneTest extends ProvaApp {
         a.findViewById(R.id.fabCalcularRuta).performClick();
         assertEquals("javascript:" + funcio + "(directionsService, directionsDisplay, 'DRIVING');",
                 shadowOf(web).getLastLoadedUrl());
+        // Next shows only once the page has given the route, and a new calculation with no route hides it again.
+        assertEquals(View.GONE, a.findViewById(R.id.fab).getVisibility());
+        paginaRetorna(web, ruta);
         assertEquals(View.VISIBLE, a.findViewById(R.id.fab).getVisibility());
+        a.findViewById(R.id.fabCalcularRuta).performClick();
+        paginaCrida(web, "showDialogError");
+        assertEquals(text(R.string.errorNoResults), toast());
+        assertEquals(View.GONE, a.findViewById(R.id.fab).getVisibility());
         paginaRetorna(web, ruta);
         a.findViewById(R.id.fab).performClick();
     }

@@ -61,8 +61,11 @@ public class TrajecteFamiliarTest extends ProvaApp {
         triaHora(m, 8, 5);
         m.findViewById(R.id.fabCalcularRuta).performClick();
         assertTrue(shadowOf(w).getLastLoadedUrl().contains("'TRANSIT'"));
-        assertEquals(View.VISIBLE, m.findViewById(R.id.fab).getVisibility());
+        assertEquals(View.GONE, m.findViewById(R.id.fab).getVisibility());
+        paginaCrida(w, "showDialogError2");
+        assertEquals(text(R.string.errorPuntInicialFinal), toast());
         pagina(w, "3.2", "12");
+        assertEquals(View.VISIBLE, m.findViewById(R.id.fab).getVisibility());
         m.findViewById(R.id.fab).performClick();
 
         ResultatsFamilia r = seguent(ResultatsFamilia.class);

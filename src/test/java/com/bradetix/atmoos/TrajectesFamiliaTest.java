@@ -1,6 +1,7 @@
 package com.bradetix.atmoos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,5 +64,19 @@ public class TrajectesFamiliaTest extends ProvaApp {
         assertEquals("1.921 0.742 7.411 0.151", xifres(ShadowDialog.getLatestDialog()));
         llista.performItemClick(f0, 0, ad.getItemId(0));
         assertEquals("0.0 0.0 0.0 0.0", xifres(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void unErrorDelServidorAvisaINoOmpleLaLlista() throws Exception {
+        HttpServer error = respon(500, "Internal Server Error");
+        try {
+            TrajectesFamilia a = Robolectric.buildActivity(TrajectesFamilia.class, new Intent(RuntimeEnvironment.getApplication(),
+                    TrajectesFamilia.class).putExtra("idUsuari", "08011ESOA")).setup().get();
+            esperar(() -> toast() != null);
+            assertEquals("Ocurrió un error de Parsing Json", toast());
+            assertNull(((ListView) a.findViewById(R.id.listView)).getAdapter());
+        } finally {
+            error.stop(0);
+        }
     }
 }
