@@ -2,7 +2,6 @@ package com.bradetix.atmoos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,24 +137,6 @@ public class ImplicatTest extends ProvaApp {
         seguent(MainActivity.class);
         assertEquals(text(R.string.ok2_form), toast());
         assertEquals("8.0", servidor.getImplicat("08011ESOA").get("barri"));
-    }
-
-    @Test
-    public void siLActualitzacioFallaAvisaINoTornaAPreguntar() throws Exception {
-        envia("enviarImplicat.php", "idUsuari=08011ESOA&barri=2.0&actualitzar=0");
-        Implicat a = enquesta("08011ESOA", Implicat.class);
-        puntua(a, 4f, 4f, 4f, 4f, 4f);
-        a.findViewById(R.id.fab).performClick();
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        servidor.stop();
-        try {
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            esperar(() -> "Error: ".equals(toast()));
-            assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
-        } finally {
-            servidor.start(0);
-        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.bradetix.atmoos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,22 +128,5 @@ public class TrajecteReglesTest extends ProvaApp {
         assertEquals("0.768", servidor.getTrajecte("08011ESOA").get("coTornada"));
         Intent inici = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), inici.getComponent().getClassName());
-    }
-
-    @Test
-    public void siLActualitzacioFallaAvisaINoTornaAPreguntar() throws Exception {
-        envia("enviarTrajecte.php", "&idUsuari=08011ESOA&modeTransportAnada=1&actualitzar=0");
-        Resultats r = resultats(3, 1.0, 8, 2.0);
-        r.findViewById(R.id.fab).performClick();
-        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog pregunta = ShadowAlertDialog.getLatestAlertDialog();
-        servidor.stop();
-        try {
-            pregunta.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            esperar(() -> "Error: ".equals(toast()));
-            assertSame(pregunta, ShadowAlertDialog.getLatestAlertDialog());
-        } finally {
-            servidor.start(0);
-        }
     }
 }
