@@ -69,7 +69,7 @@ public class Cataleg extends AppCompatActivity
                 // The key "idContaminant" must match the one Contaminant reads with
                 // getStringExtra. The item is cast to Folder, so the adapter must only hold Folder
                 // objects.
-                intent.putExtra("idContaminant", ((Folder) adapter.getItem(position)).idContaminant); // el mètode putExtra ens permet afegir valors a l'objecte, en aquest cas el següent en el format ("nom atribut", atribut)
+                intent.putExtra("idContaminant", adapter.getItem(position).idContaminant); // el mètode putExtra ens permet afegir valors a l'objecte, en aquest cas el següent en el format ("nom atribut", atribut)
                 startActivity(intent); // a partir d'aquí s'intenta carregar la nova activitat
             }
         });

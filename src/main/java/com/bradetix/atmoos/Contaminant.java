@@ -3,7 +3,6 @@ package com.bradetix.atmoos;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -199,7 +198,7 @@ public class Contaminant extends AppCompatActivity
                 break;
         }
 
-        ((Button) findViewById(R.id.btnCausant)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnCausant).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -209,16 +208,16 @@ public class Contaminant extends AppCompatActivity
                 // one tap out of step with what is shown.
                 if (causant)
                 {
-                    ((TextView) findViewById(R.id.tvCausant)).setVisibility(View.GONE);
+                    findViewById(R.id.tvCausant).setVisibility(View.GONE);
                     causant = false;
                 } else {
-                    ((TextView) findViewById(R.id.tvCausant)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvCausant).setVisibility(View.VISIBLE);
                     causant = true;
                 }
 
             }
         });
-        ((Button) findViewById(R.id.btnConse)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnConse).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -226,17 +225,17 @@ public class Contaminant extends AppCompatActivity
                 // As with causant, the flag alone decides whether this tap hides or shows tvConse.
                 if (conse)
                 {
-                    ((TextView) findViewById(R.id.tvConse)).setVisibility(View.GONE);
+                    findViewById(R.id.tvConse).setVisibility(View.GONE);
                     conse = false;
                 }
                 else
                 {
-                    ((TextView) findViewById(R.id.tvConse)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvConse).setVisibility(View.VISIBLE);
                     conse = true;
                 }
             }
         });
-        ((Button) findViewById(R.id.btnMesDades)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnMesDades).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -245,12 +244,12 @@ public class Contaminant extends AppCompatActivity
                 // in the class changes this flag or this view's visibility.
                 if (mesDades)
                 {
-                    ((TextView) findViewById(R.id.tvMesDades)).setVisibility(View.GONE);
+                    findViewById(R.id.tvMesDades).setVisibility(View.GONE);
                     mesDades = false;
                 }
                 else
                 {
-                    ((TextView) findViewById(R.id.tvMesDades)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.tvMesDades).setVisibility(View.VISIBLE);
                     mesDades = true;
                 }
 

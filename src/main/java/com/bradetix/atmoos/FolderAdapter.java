@@ -39,9 +39,9 @@ public class FolderAdapter extends ArrayAdapter<Folder> {
         convertView = inflater.inflate(layoutResourceId, parent, false);
 
         // find the views of the row
-        ImageView imgFolderIcon = (ImageView) convertView.findViewById(R.id.imageViewFolderIcon);
-        TextView tvName = (TextView) convertView.findViewById(R.id.textViewFolderName);
-        TextView tvDes = (TextView) convertView.findViewById(R.id.tvDes);
+        ImageView imgFolderIcon = convertView.findViewById(R.id.imageViewFolderIcon);
+        TextView tvName = convertView.findViewById(R.id.textViewFolderName);
+        TextView tvDes = convertView.findViewById(R.id.tvDes);
 
 
         // get the folder

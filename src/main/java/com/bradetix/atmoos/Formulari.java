@@ -93,20 +93,20 @@ public class Formulari extends AppCompatActivity {
         // One typeface is loaded and shared by all the radio buttons.
         Typeface tf = Typeface.createFromAsset(getAssets(), "os_regular.ttf");
 
-        rbSexe1 = (RadioButton) findViewById(R.id.rbSexe1);
+        rbSexe1 = findViewById(R.id.rbSexe1);
         rbSexe1.setText(R.string.dona);
         rbSexe1.setTypeface(tf);
-        rbSexe2 = (RadioButton) findViewById(R.id.rbSexe2);
+        rbSexe2 = findViewById(R.id.rbSexe2);
         rbSexe2.setText(R.string.home);
         rbSexe2.setTypeface(tf);
-        RadioButton rbSexe3 = (RadioButton) findViewById(R.id.rbSexe3);
+        RadioButton rbSexe3 = findViewById(R.id.rbSexe3);
         rbSexe3.setText(R.string.altres);
         rbSexe3.setTypeface(tf);
 
-        RadioButton rbAcompanyatSi = (RadioButton) findViewById(R.id.rbAcompanyatSi);
+        RadioButton rbAcompanyatSi = findViewById(R.id.rbAcompanyatSi);
         rbAcompanyatSi.setText(getText(R.string.si));
         rbAcompanyatSi.setTypeface(tf);
-        RadioButton rbAcompanyatNo = (RadioButton) findViewById(R.id.rbAcompanyatNo);
+        RadioButton rbAcompanyatNo = findViewById(R.id.rbAcompanyatNo);
         rbAcompanyatNo.setText(getText(R.string.no));
         rbAcompanyatNo.setTypeface(tf);
 
@@ -165,7 +165,7 @@ public class Formulari extends AppCompatActivity {
             case 'E': tvClasse.setText(getString(R.string.linia) + " E"); break;
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

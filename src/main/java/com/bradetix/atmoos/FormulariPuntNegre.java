@@ -101,7 +101,7 @@ public class FormulariPuntNegre extends AppCompatActivity {
 
         etObs = findViewById(R.id.etObs);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -79,7 +79,7 @@ public class MapaFamilia extends AppCompatActivity {
             Toast.makeText(MapaFamilia.this, R.string.error_connect, Toast.LENGTH_LONG).show();
         }
 
-        spinnerModeTransportAnada = (Spinner)findViewById(R.id.spinnerModeTransportAnada);
+        spinnerModeTransportAnada = findViewById(R.id.spinnerModeTransportAnada);
         ArrayAdapter<CharSequence> adapterAnada = ArrayAdapter.createFromResource(MapaFamilia.this, R.array.modeTransport, R.layout.spinner_item);
         adapterAnada.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinnerModeTransportAnada.setAdapter(adapterAnada);
@@ -143,10 +143,10 @@ public class MapaFamilia extends AppCompatActivity {
         });
 
         // Barra progrés
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Webview que carga el mapa
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.setWebViewClient(new MyWebViewClient());
         // Until recuperarInsti finishes, institutLat and institutLng are still "0", so this first
@@ -155,7 +155,7 @@ public class MapaFamilia extends AppCompatActivity {
         Log.d("url", "https://mapes.example/academic/app/calcularTrajecteFamilia.php?y=" + institutLat + "&x=" + institutLng);
         myWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,7 +203,7 @@ public class MapaFamilia extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fabCalcularRuta = (FloatingActionButton) findViewById(R.id.fabCalcularRuta);
+        FloatingActionButton fabCalcularRuta = findViewById(R.id.fabCalcularRuta);
         fabCalcularRuta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -220,7 +220,7 @@ public class MapaFamilia extends AppCompatActivity {
             }
         });
 
-        btnTime = (Button) findViewById(R.id.btnTime);
+        btnTime = findViewById(R.id.btnTime);
         btnTime.setOnClickListener(new View.OnClickListener() {
 
             @Override

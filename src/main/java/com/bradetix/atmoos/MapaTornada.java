@@ -81,7 +81,7 @@ public class MapaTornada extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mapa_tornada);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -188,8 +188,8 @@ public class MapaTornada extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        myWebView = (WebView) findViewById(R.id.webviewTornada);
+        progressBar = findViewById(R.id.progressBar);
+        myWebView = findViewById(R.id.webviewTornada);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.setWebViewClient(new MyWebViewClient());
         // This first load uses y = x = "0". onPostExecute reloads the page with the centre's
@@ -197,7 +197,7 @@ public class MapaTornada extends AppCompatActivity {
         myWebView.loadUrl("https://routes.example/academic/app/calcularTrajecte.php?y=" + y + "&x=" + x);
         myWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -245,7 +245,7 @@ public class MapaTornada extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fabCalcularRuta = (FloatingActionButton) findViewById(R.id.fabCalcularRuta);
+        FloatingActionButton fabCalcularRuta = findViewById(R.id.fabCalcularRuta);
 
         fabCalcularRuta.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class MapaTornada extends AppCompatActivity {
             }
         });
 
-        btnTime = (Button) findViewById(R.id.btnTime);
+        btnTime = findViewById(R.id.btnTime);
 
         btnTime.setOnClickListener(new View.OnClickListener() {
             @Override

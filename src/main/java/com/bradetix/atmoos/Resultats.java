@@ -113,32 +113,32 @@ public class Resultats extends AppCompatActivity {
         Log.d("endLat", String.valueOf(endLat));
         Log.d("rutaLineTornada", String.valueOf(rutaLineTornada));
 
-        TextView tvModeTransportAnada = (TextView) findViewById(R.id.tvModeTransportAnada);
-        TextView tvHoraAnada = (TextView) findViewById(R.id.tvHoraAnada);
-        TextView tvKmAnada = (TextView) findViewById(R.id.tvKmAnada);
-        TextView tvTempsAnada = (TextView) findViewById(R.id.tvTempsAnada);
-        TextView tvModeTransportTornada = (TextView) findViewById(R.id.tvModeTransportTornada);
-        TextView tvHoraTornada = (TextView) findViewById(R.id.tvHoraTornada);
-        TextView tvKmTornada = (TextView) findViewById(R.id.tvKmTornada);
-        TextView tvTempsTornada = (TextView) findViewById(R.id.tvTempsTornada);
-        tvCoAnada = (TextView) findViewById(R.id.tvCoAnada);
-        tvCoTornada = (TextView) findViewById(R.id.tvCoTornada);
-        TextView tvCoTotal = (TextView) findViewById(R.id.tvCoTotal);
-        tvCovAnada = (TextView) findViewById(R.id.tvCovAnada);
-        tvCovTornada = (TextView) findViewById(R.id.tvCovTornada);
-        TextView tvCovTotal = (TextView) findViewById(R.id.tvCovTotal);
-        tvNoxAnada = (TextView) findViewById(R.id.tvNoxAnada);
-        tvVNoxTornada = (TextView) findViewById(R.id.tvNoxTornada);
-        TextView tvNoxTotal = (TextView) findViewById(R.id.tvNoxTotal);
-        tvPmAnada = (TextView) findViewById(R.id.tvPmAnada);
-        tvPmTornada = (TextView) findViewById(R.id.tvPmTornada);
-        TextView tvPmTotal = (TextView) findViewById(R.id.tvPmTotal);
-        tvCo2Anada = (TextView) findViewById(R.id.tvCo2Anada);
-        tvCo2Tornada = (TextView) findViewById(R.id.tvCo2Tornada);
-        TextView tvCo2Total = (TextView) findViewById(R.id.tvCo2Total);
-        tvCo2eqAnada = (TextView) findViewById(R.id.tvCo2eqAnada);
-        tvCo2eqTornada = (TextView) findViewById(R.id.tvCo2eqTornada);
-        TextView tvCo2eqTotal = (TextView) findViewById(R.id.tvCo2eqTotal);
+        TextView tvModeTransportAnada = findViewById(R.id.tvModeTransportAnada);
+        TextView tvHoraAnada = findViewById(R.id.tvHoraAnada);
+        TextView tvKmAnada = findViewById(R.id.tvKmAnada);
+        TextView tvTempsAnada = findViewById(R.id.tvTempsAnada);
+        TextView tvModeTransportTornada = findViewById(R.id.tvModeTransportTornada);
+        TextView tvHoraTornada = findViewById(R.id.tvHoraTornada);
+        TextView tvKmTornada = findViewById(R.id.tvKmTornada);
+        TextView tvTempsTornada = findViewById(R.id.tvTempsTornada);
+        tvCoAnada = findViewById(R.id.tvCoAnada);
+        tvCoTornada = findViewById(R.id.tvCoTornada);
+        TextView tvCoTotal = findViewById(R.id.tvCoTotal);
+        tvCovAnada = findViewById(R.id.tvCovAnada);
+        tvCovTornada = findViewById(R.id.tvCovTornada);
+        TextView tvCovTotal = findViewById(R.id.tvCovTotal);
+        tvNoxAnada = findViewById(R.id.tvNoxAnada);
+        tvVNoxTornada = findViewById(R.id.tvNoxTornada);
+        TextView tvNoxTotal = findViewById(R.id.tvNoxTotal);
+        tvPmAnada = findViewById(R.id.tvPmAnada);
+        tvPmTornada = findViewById(R.id.tvPmTornada);
+        TextView tvPmTotal = findViewById(R.id.tvPmTotal);
+        tvCo2Anada = findViewById(R.id.tvCo2Anada);
+        tvCo2Tornada = findViewById(R.id.tvCo2Tornada);
+        TextView tvCo2Total = findViewById(R.id.tvCo2Total);
+        tvCo2eqAnada = findViewById(R.id.tvCo2eqAnada);
+        tvCo2eqTornada = findViewById(R.id.tvCo2eqTornada);
+        TextView tvCo2eqTotal = findViewById(R.id.tvCo2eqTotal);
 
         tvHoraAnada.setText(horaAnada + " h");
         tvKmAnada.setText(kmAnada + " " + getString(R.string.kms));
@@ -151,7 +151,7 @@ public class Resultats extends AppCompatActivity {
         if (tempsTornada != 1) tvTempsTornada.setText(tempsTornada + " " + getString(R.string.minuts));
         else tvTempsTornada.setText(tempsTornada + " " + getString(R.string.minut));
 
-        TextView tvFrasesTransport = (TextView) findViewById(R.id.tvFrasesTransport);
+        TextView tvFrasesTransport = findViewById(R.id.tvFrasesTransport);
         // Mode codes run from 1 to 9. Each factor is emitted amount per km, e.g. 10 km by petrol
         // car gives CO2 10 × 219.34 = "2193.400". Only this outbound switch sets
         // tvFrasesTransport, and modes 6 and 7 leave it in its layout state.
@@ -360,7 +360,7 @@ public class Resultats extends AppCompatActivity {
         tvCo2eqTotal.setText(String.format(Locale.ENGLISH, "%.3f", Double.valueOf(tvCo2eqAnada.getText().toString())+Double.valueOf(tvCo2eqTornada.getText().toString())));
 
         // Enviar Trayecto FAB
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,7 +374,7 @@ public class Resultats extends AppCompatActivity {
 
         // Info CO
         TextView tvCo;
-        tvCo = (TextView) findViewById(R.id.tvCo);
+        tvCo = findViewById(R.id.tvCo);
         tvCo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -384,7 +384,7 @@ public class Resultats extends AppCompatActivity {
 
         // Info COV
         TextView tvCov;
-        tvCov = (TextView) findViewById(R.id.tvCov);
+        tvCov = findViewById(R.id.tvCov);
         tvCov.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -394,7 +394,7 @@ public class Resultats extends AppCompatActivity {
 
         // Info NOx
         TextView tvNox;
-        tvNox = (TextView) findViewById(R.id.tvNox);
+        tvNox = findViewById(R.id.tvNox);
         tvNox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -404,7 +404,7 @@ public class Resultats extends AppCompatActivity {
 
         // Info PM
         TextView tvPm;
-        tvPm = (TextView) findViewById(R.id.tvPm);
+        tvPm = findViewById(R.id.tvPm);
         tvPm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,7 +56,7 @@ public class ResultatsFamilia extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resultats_familia);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -67,7 +67,7 @@ public class ResultatsFamilia extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,17 +95,17 @@ public class ResultatsFamilia extends AppCompatActivity {
         endLat = Act.getStringExtra("endLat");
         rutaLine = Act.getStringExtra("rutaLine");
 
-        TextView tvModeTransportAnada = (TextView) findViewById(R.id.tvModeTransportAnada);
-        TextView tvHoraAnada = (TextView) findViewById(R.id.tvHoraAnada);
-        TextView tvKmAnada = (TextView) findViewById(R.id.tvKmAnada);
-        TextView tvTempsAnada = (TextView) findViewById(R.id.tvTempsAnada);
+        TextView tvModeTransportAnada = findViewById(R.id.tvModeTransportAnada);
+        TextView tvHoraAnada = findViewById(R.id.tvHoraAnada);
+        TextView tvKmAnada = findViewById(R.id.tvKmAnada);
+        TextView tvTempsAnada = findViewById(R.id.tvTempsAnada);
 
-        tvCoAnada = (TextView) findViewById(R.id.tvCoAnada);
-        tvCovAnada = (TextView) findViewById(R.id.tvCovAnada);
-        tvNoxAnada = (TextView) findViewById(R.id.tvNoxAnada);
-        tvPmAnada = (TextView) findViewById(R.id.tvPmAnada);
-        tvCo2Anada = (TextView) findViewById(R.id.tvCo2Anada);
-        tvCo2eqAnada = (TextView) findViewById(R.id.tvCo2eqAnada);
+        tvCoAnada = findViewById(R.id.tvCoAnada);
+        tvCovAnada = findViewById(R.id.tvCovAnada);
+        tvNoxAnada = findViewById(R.id.tvNoxAnada);
+        tvPmAnada = findViewById(R.id.tvPmAnada);
+        tvCo2Anada = findViewById(R.id.tvCo2Anada);
+        tvCo2eqAnada = findViewById(R.id.tvCo2eqAnada);
 
         tvHoraAnada.setText(horaAnada + " h");
         // Locale.ENGLISH keeps a dot as the decimal separator on any device, so 2.0 shows as
@@ -119,7 +119,7 @@ public class ResultatsFamilia extends AppCompatActivity {
             tvTempsAnada.setText(tempsAnada + " " + getString(R.string.minut));
         }
 
-        TextView tvFrasesTransport= (TextView) findViewById(R.id.tvFrasesTransport);
+        TextView tvFrasesTransport= findViewById(R.id.tvFrasesTransport);
 
         // Emissions are the distance times a per-km factor for each transport mode
         switch (modeTransportAnada) {
@@ -219,10 +219,10 @@ public class ResultatsFamilia extends AppCompatActivity {
                 break;
         }
 
-        TextView tvCo = (TextView) findViewById(R.id.tvCo);
-        TextView tvCov = (TextView) findViewById(R.id.tvCov);
-        TextView tvNox= (TextView) findViewById(R.id.tvNox);
-        TextView tvPm = (TextView) findViewById(R.id.tvPm);
+        TextView tvCo = findViewById(R.id.tvCo);
+        TextView tvCov = findViewById(R.id.tvCov);
+        TextView tvNox= findViewById(R.id.tvNox);
+        TextView tvPm = findViewById(R.id.tvPm);
 
         tvCo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -274,7 +274,7 @@ public class ResultatsFamilia extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             // progressBar is first assigned here, so it stays null until the first send starts.
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -50,7 +50,7 @@ public class TrajectesFamilia extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trajectes_familia);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -59,10 +59,10 @@ public class TrajectesFamilia extends AppCompatActivity {
         // request.
         idUsuari = intent.getStringExtra("idUsuari");
 
-        TextView tvIdUsuari = (TextView) findViewById(R.id.tvIdUsuari);
+        TextView tvIdUsuari = findViewById(R.id.tvIdUsuari);
         tvIdUsuari.setText(idUsuari);
 
-        lista = (ListView) findViewById(R.id.listView);
+        lista = findViewById(R.id.listView);
         // The pos argument indexes the trajectes field. It is the same list handed to the adapter
         // in onPostExecute, so positions match.
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -74,10 +74,10 @@ public class TrajectesFamilia extends AppCompatActivity {
                 dialog.setCanceledOnTouchOutside(true);
 
                 dialog.show();
-                TextView tvCoAnada = (TextView) dialog.findViewById(R.id.tvCoAnada);
-                TextView tvCovAnada = (TextView) dialog.findViewById(R.id.tvCovAnada);
-                TextView tvNoxAnada = (TextView) dialog.findViewById(R.id.tvNoxAnada);
-                TextView tvPmAnada = (TextView) dialog.findViewById(R.id.tvPmAnada);
+                TextView tvCoAnada = dialog.findViewById(R.id.tvCoAnada);
+                TextView tvCovAnada = dialog.findViewById(R.id.tvCovAnada);
+                TextView tvNoxAnada = dialog.findViewById(R.id.tvNoxAnada);
+                TextView tvPmAnada = dialog.findViewById(R.id.tvPmAnada);
 
                 // Values go through String.valueOf, so a null figure is shown as the text "null".
                 String co = String.valueOf(trajectes.get(pos).getCo());
@@ -92,14 +92,14 @@ public class TrajectesFamilia extends AppCompatActivity {
 
                 // Each pollutant label opens its explanation text in a separate alert over the
                 // dialog.
-                TextView tvCo = (TextView) dialog.findViewById(R.id.tvCo);
+                TextView tvCo = dialog.findViewById(R.id.tvCo);
                 tvCo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertInfo(getString(R.string.coDes));
                     }
                 });
-                TextView tvCov = (TextView) dialog.findViewById(R.id.tvCov);
+                TextView tvCov = dialog.findViewById(R.id.tvCov);
                 tvCov.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -107,7 +107,7 @@ public class TrajectesFamilia extends AppCompatActivity {
                     }
                 });
 
-                TextView tvNox = (TextView) dialog.findViewById(R.id.tvNox);
+                TextView tvNox = dialog.findViewById(R.id.tvNox);
                 tvNox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -115,7 +115,7 @@ public class TrajectesFamilia extends AppCompatActivity {
                     }
                 });
 
-                TextView tvPm = (TextView) dialog.findViewById(R.id.tvPm);
+                TextView tvPm = dialog.findViewById(R.id.tvPm);
                 tvPm.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

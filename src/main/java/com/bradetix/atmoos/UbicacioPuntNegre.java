@@ -62,7 +62,7 @@ public class UbicacioPuntNegre extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ubicacio_punt_negre);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -71,10 +71,10 @@ public class UbicacioPuntNegre extends AppCompatActivity {
         // The value defaults to 0 when the extra is missing; it is only passed on to the form.
         inciActiu = intent.getIntExtra("inciActiu", 0);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        myWebView = (WebView) findViewById(R.id.webview);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        fabUbicacio = (FloatingActionButton) findViewById(R.id.fabUbicacio);
+        progressBar = findViewById(R.id.progressBar);
+        myWebView = findViewById(R.id.webview);
+        fab = findViewById(R.id.fab);
+        fabUbicacio = findViewById(R.id.fabUbicacio);
 
         // The map loads only after recuperarInsti has fetched the centre coordinates. Without a
         // network the WebView stays blank.
