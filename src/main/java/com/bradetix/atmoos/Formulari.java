@@ -347,10 +347,9 @@ public class Formulari extends AppCompatActivity {
                 }
             }
 
-            // After an IOException this holds a partial or empty response, which then fails to
-            // parse in onPostExecute.
-            String response = builder.toString();
-            return response;
+            // After an IOException the builder holds a partial or empty response, which then fails
+            // to parse in onPostExecute.
+            return builder.toString();
 
         }
 

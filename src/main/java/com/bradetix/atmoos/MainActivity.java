@@ -269,9 +269,9 @@ public class MainActivity extends AppCompatActivity {
                 Intent intent;
 
                 if (idMuni.equals("GRA")) {
-                    intent = new Intent(getBaseContext(), com.bradetix.atmoos.Implicat_gra.class);
+                    intent = new Intent(getBaseContext(), Implicat_gra.class);
                 }else{
-                    intent = new Intent(getBaseContext(), com.bradetix.atmoos.Implicat.class);
+                    intent = new Intent(getBaseContext(), Implicat.class);
                 }
 
                 // The switch sets the final target and replaces whatever the if/else chose. TER
@@ -279,13 +279,13 @@ public class MainActivity extends AppCompatActivity {
                 // to Implicat.
                 switch (idMuni){
                     case "TER": case "MAT":
-                        intent = new Intent(getBaseContext(), com.bradetix.atmoos.Implicat_ter.class);
+                        intent = new Intent(getBaseContext(), Implicat_ter.class);
                         break;
                     case "GRA":
-                        intent = new Intent(getBaseContext(), com.bradetix.atmoos.Implicat_gra.class);
+                        intent = new Intent(getBaseContext(), Implicat_gra.class);
                         break;
                     default:
-                        intent = new Intent(getBaseContext(), com.bradetix.atmoos.Implicat.class);
+                        intent = new Intent(getBaseContext(), Implicat.class);
                         break;
                 }
 

@@ -154,7 +154,7 @@ public class MapaAnada extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                final Intent intent = new Intent(MapaAnada.this, com.bradetix.atmoos.MapaTornada.class);
+                final Intent intent = new Intent(MapaAnada.this, MapaTornada.class);
                 intent.putExtra("idUsuari", idUsuari);
                 intent.putExtra("inciActiu", inciActiu);
                 intent.putExtra("sexe", sexe);

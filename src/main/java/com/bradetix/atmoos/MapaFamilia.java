@@ -362,7 +362,7 @@ public class MapaFamilia extends AppCompatActivity {
                 myWebView.setWebViewClient(new MyWebViewClient());
                 // This replaces the page loaded in onCreate, now centred on the institute.
                 myWebView.loadUrl("https://mapes.example/academic/app/calcularTrajecteFamilia.php?y=" + institutLat + "&x=" + institutLng);
-                myWebView.addJavascriptInterface(new MapaFamilia.WebAppInterface(MapaFamilia.this), "Android");
+                myWebView.addJavascriptInterface(new WebAppInterface(MapaFamilia.this), "Android");
 
             } catch (Exception e) {
                 Log.e("RequestInsti", e.toString());

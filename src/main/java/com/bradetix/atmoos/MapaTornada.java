@@ -202,7 +202,7 @@ public class MapaTornada extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Boolean error = Boolean.valueOf(false);
+                Boolean error = false;
                 Intent intent = new Intent(MapaTornada.this,Resultats.class);
 
                 intent.putExtra("idUsuari",idUsuari);
@@ -219,14 +219,14 @@ public class MapaTornada extends AppCompatActivity {
                 // Position 0 counts as no choice. Both this check and the time check show the same
                 // errorHora toast.
                 if (spinnerModeTransportTornada.getSelectedItemPosition() != 0){ intent.putExtra("modeTransportTornada",spinnerModeTransportTornada.getSelectedItemPosition()); }
-                else { error = Boolean.valueOf(true); }
+                else { error = true; }
 
                 horaTornada = btnTime.getText().toString();
 
                 // The button text contains ":" only once a time has been picked, so unchanged text
                 // blocks the next screen.
                 if (horaTornada.contains(":")) { intent.putExtra("horaTornada",horaTornada); }
-                else { error = Boolean.valueOf(true); }
+                else { error = true; }
 
                 // kmTornada and tempsTornada stay null until the page calls obtenerDatos.
                 intent.putExtra("kmTornada",kmTornada);
@@ -361,7 +361,7 @@ public class MapaTornada extends AppCompatActivity {
          * throw. These fields are written on the JavaScript thread, not the UI thread, and fab is
          * shown on the UI thread once they are all set.
          */
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void obtenerDatos(String endLng, String endLat, String rutaLineTornada, String kmTornada, String tempsTornada){
 
             MapaTornada.this.endLng = endLng;

@@ -368,13 +368,12 @@ public class Resultats extends AppCompatActivity {
                 // An AsyncTask instance can be executed only once, so every send creates a new
                 // EnviarTrajecte. actualitzar is reset to "0" so a plain send never carries an
                 // earlier update request.
-                new Resultats.EnviarTrajecte().execute();
+                new EnviarTrajecte().execute();
             }
         });
 
         // Info CO
-        TextView tvCo;
-        tvCo = findViewById(R.id.tvCo);
+        TextView tvCo = findViewById(R.id.tvCo);
         tvCo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,8 +382,7 @@ public class Resultats extends AppCompatActivity {
         });
 
         // Info COV
-        TextView tvCov;
-        tvCov = findViewById(R.id.tvCov);
+        TextView tvCov = findViewById(R.id.tvCov);
         tvCov.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -393,8 +391,7 @@ public class Resultats extends AppCompatActivity {
         });
 
         // Info NOx
-        TextView tvNox;
-        tvNox = findViewById(R.id.tvNox);
+        TextView tvNox = findViewById(R.id.tvNox);
         tvNox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -403,8 +400,7 @@ public class Resultats extends AppCompatActivity {
         });
 
         // Info PM
-        TextView tvPm;
-        tvPm = findViewById(R.id.tvPm);
+        TextView tvPm = findViewById(R.id.tvPm);
         tvPm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -428,7 +424,7 @@ public class Resultats extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     actualitzar = "1";
-                                    new Resultats.EnviarTrajecte().execute();
+                                    new EnviarTrajecte().execute();
                                 }
                             });
                             thread.start();

@@ -291,8 +291,7 @@ public class ResultatsFamilia extends AppCompatActivity {
             try {
                 // The endpoint is fixed; the urls passed to execute are ignored.
                 URL url = new URL("https://trips-portal.example/academic/app/enviarTrajecteFamilia.php");
-                final HttpURLConnection conn;
-                conn = (HttpURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 // A failed connect gives up after 8 seconds and ends in the IOException branch,
@@ -350,13 +349,12 @@ public class ResultatsFamilia extends AppCompatActivity {
                     conn.disconnect();
                     msgServer = answer.toString();
                 } else {
-                    final Integer finalCodigoServidor = codigoServidor;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);
                             Toast.makeText(getBaseContext(), "Error: " +
-                                    String.valueOf(finalCodigoServidor), Toast.LENGTH_LONG).show();
+                                    String.valueOf(codigoServidor), Toast.LENGTH_LONG).show();
                         }
                     });
                 }

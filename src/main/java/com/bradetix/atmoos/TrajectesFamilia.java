@@ -68,7 +68,7 @@ public class TrajectesFamilia extends AppCompatActivity {
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-                dialog = new Dialog(com.bradetix.atmoos.TrajectesFamilia.this);
+                dialog = new Dialog(TrajectesFamilia.this);
                 dialog.setContentView(R.layout.custom_trajectes_familia);
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
@@ -130,8 +130,7 @@ public class TrajectesFamilia extends AppCompatActivity {
         try {
             if (isOnline()) {
                 URL url = new URL("https://app.example/academic/app/trajectesFamiliars.php?idUsuari=" + idUsuari);
-                JsonTask task = new JsonTask();
-                task.execute(url);
+                new JsonTask().execute(url);
             } else {
                 Toast.makeText(this, "Error de conexión", Toast.LENGTH_LONG).show();
             }
@@ -153,7 +152,7 @@ public class TrajectesFamilia extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog = ProgressDialog.show(com.bradetix.atmoos.TrajectesFamilia.this,
+                    progressDialog = ProgressDialog.show(TrajectesFamilia.this,
                             "Recuperant trajectes familiars",
                             "Carregant...", true);
                     // Cancelling hides the dialog only; the download keeps running.

@@ -79,8 +79,7 @@ public class UbicacioPuntNegre extends AppCompatActivity {
         // The map loads only after recuperarInsti has fetched the centre coordinates. Without a
         // network the WebView stays blank.
         if (isOnline()) {
-            recuperarInsti sync = new recuperarInsti();
-            sync.execute();
+            new recuperarInsti().execute();
         } else {
             Toast.makeText(this, R.string.error_connect, Toast.LENGTH_LONG).show();
         }
@@ -88,7 +87,7 @@ public class UbicacioPuntNegre extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(com.bradetix.atmoos.UbicacioPuntNegre.this, com.bradetix.atmoos.FormulariPuntNegre.class);
+                Intent intent = new Intent(UbicacioPuntNegre.this, FormulariPuntNegre.class);
                 intent.putExtra("idUsuari", idUsuari);
                 intent.putExtra("inciActiu", inciActiu);
                 // The lat and lng fields hold whichever value came last: centre coordinates, a
@@ -105,7 +104,7 @@ public class UbicacioPuntNegre extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                if (ContextCompat.checkSelfPermission(com.bradetix.atmoos.UbicacioPuntNegre.this,
+                if (ContextCompat.checkSelfPermission(UbicacioPuntNegre.this,
                         android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                             !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -126,7 +125,7 @@ public class UbicacioPuntNegre extends AppCompatActivity {
                 } else {
                     // Request code 1 must match the check in onRequestPermissionsResult. After a
                     // grant the user has to tap again to start the lookup.
-                    ActivityCompat.requestPermissions(com.bradetix.atmoos.UbicacioPuntNegre.this,
+                    ActivityCompat.requestPermissions(UbicacioPuntNegre.this,
                             new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                             1);
                 }
@@ -309,7 +308,7 @@ public class UbicacioPuntNegre extends AppCompatActivity {
                 String url = "https://app.example/academic/app/ubicarPuntNegre.php" +
                         "?y=" + lat + "&x=" + lng;
                 myWebView.loadUrl(url);
-                myWebView.addJavascriptInterface(new WebAppInterface(com.bradetix.atmoos.UbicacioPuntNegre.this), "Android");
+                myWebView.addJavascriptInterface(new WebAppInterface(UbicacioPuntNegre.this), "Android");
             } catch (Exception e) {
                 Log.e("RequestInsti", e.toString());
                 Toast.makeText(UbicacioPuntNegre.this, R.string.error_connect, Toast.LENGTH_LONG).show();
