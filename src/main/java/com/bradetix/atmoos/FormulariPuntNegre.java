@@ -121,7 +121,7 @@ public class FormulariPuntNegre extends AppCompatActivity {
                                     // The photo is sent only when a file path exists.
                                     if(!mCurrentPhotoPath.equals("")){//si no hay foto no mandamos nada
                                         Log.d("Ruta foto",mCurrentPhotoPath);
-                                        new SubirFoto().uploadFile(mCurrentPhotoPath, nomFoto, 200);
+                                        new SubirFoto().uploadFile(mCurrentPhotoPath, nomFoto, HttpURLConnection.HTTP_OK);
                                     }
                                 }
                             });
@@ -324,7 +324,7 @@ public class FormulariPuntNegre extends AppCompatActivity {
 
                 // Only 200 counts as success. Any other code is shown to the user, and the form
                 // stays open for a retry.
-                if(codigoServidor == 200){
+                if(codigoServidor == HttpURLConnection.HTTP_OK){
                     // Read the response
                     InputStream is = conn.getInputStream();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(is));

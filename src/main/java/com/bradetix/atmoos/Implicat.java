@@ -358,7 +358,7 @@ public class Implicat extends AppCompatActivity {
 
                 // Only a 200 reply fills msgServer. Otherwise onPostExecute sees "", and the user
                 // may get a second error toast.
-                if (codigoServidor == 200) {
+                if (codigoServidor == HttpURLConnection.HTTP_OK) {
                     InputStream in = conn.getInputStream();
                     BufferedReader r = new BufferedReader(new InputStreamReader(in));
                     StringBuilder total = new StringBuilder();

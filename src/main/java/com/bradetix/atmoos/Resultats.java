@@ -35,7 +35,7 @@ import java.util.Locale;
  */
 public class Resultats extends AppCompatActivity {
 
-    TextView tvCoAnada, tvCoTornada, tvCovAnada, tvCovTornada, tvNoxAnada, tvVNoxTornada, tvPmAnada, tvPmTornada;
+    TextView tvCoAnada, tvCoTornada, tvCovAnada, tvCovTornada, tvNoxAnada, tvNoxTornada, tvPmAnada, tvPmTornada;
     TextView tvCo2Anada, tvCo2Tornada, tvCo2eqAnada, tvCo2eqTornada;
     Integer acompanyat, inciActiu;
     Integer modeTransportAnada, modeTransportTornada, tempsAnada, tempsTornada, edat, sexe;
@@ -128,7 +128,7 @@ public class Resultats extends AppCompatActivity {
         tvCovTornada = findViewById(R.id.tvCovTornada);
         TextView tvCovTotal = findViewById(R.id.tvCovTotal);
         tvNoxAnada = findViewById(R.id.tvNoxAnada);
-        tvVNoxTornada = findViewById(R.id.tvNoxTornada);
+        tvNoxTornada = findViewById(R.id.tvNoxTornada);
         TextView tvNoxTotal = findViewById(R.id.tvNoxTotal);
         tvPmAnada = findViewById(R.id.tvPmAnada);
         tvPmTornada = findViewById(R.id.tvPmTornada);
@@ -266,7 +266,7 @@ public class Resultats extends AppCompatActivity {
                 tvModeTransportTornada.setText(R.string.aPeu);
                 tvCoTornada.setText("0");
                 tvCovTornada.setText("0");
-                tvVNoxTornada.setText("0");
+                tvNoxTornada.setText("0");
                 tvPmTornada.setText("0");
                 tvCo2Tornada.setText("0");
                 tvCo2eqTornada.setText("0");
@@ -275,7 +275,7 @@ public class Resultats extends AppCompatActivity {
                 tvModeTransportTornada.setText(R.string.bici);
                 tvCoTornada.setText("0");
                 tvCovTornada.setText("0");
-                tvVNoxTornada.setText("0");
+                tvNoxTornada.setText("0");
                 tvPmTornada.setText("0");
                 tvCo2Tornada.setText("0");
                 tvCo2eqTornada.setText("0");
@@ -284,7 +284,7 @@ public class Resultats extends AppCompatActivity {
                 tvModeTransportTornada.setText(R.string.cotxeGasolina);
                 tvCoTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*8.2882));
                 tvCovTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.8528));
-                tvVNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.5905));
+                tvNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.5905));
                 tvPmTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0023));
                 tvCo2Tornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*219.34));
                 tvCo2eqTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*223.3009));
@@ -293,7 +293,7 @@ public class Resultats extends AppCompatActivity {
                 tvModeTransportTornada.setText(R.string.cotxeDiesel);
                 tvCoTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.2184));
                 tvCovTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0362));
-                tvVNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.7421));
+                tvNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.7421));
                 tvPmTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0428));
                 tvCo2Tornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*195.15));
                 tvCo2eqTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*197.9195));
@@ -302,7 +302,7 @@ public class Resultats extends AppCompatActivity {
                 tvModeTransportTornada.setText(R.string.cotxeHibridGasolina);
                 tvCoTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0626));
                 tvCovTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0011));
-                tvVNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0062));
+                tvNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0062));
                 tvPmTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0));
                 tvCo2Tornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*94.45));
                 tvCo2eqTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*94.8374));
@@ -311,7 +311,7 @@ public class Resultats extends AppCompatActivity {
                 tvModeTransportTornada.setText(R.string.moto);
                 tvCoTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*8.3569));
                 tvCovTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*1.2834));
-                tvVNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.1736));
+                tvNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.1736));
                 tvPmTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0173));
                 tvCo2Tornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*110.06));
                 tvCo2eqTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*113.9056));
@@ -320,7 +320,7 @@ public class Resultats extends AppCompatActivity {
                 tvModeTransportTornada.setText(R.string.ciclomotor);
                 tvCoTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*6.6715));
                 tvCovTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*3.7167));
-                tvVNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.1214));
+                tvNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.1214));
                 tvPmTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0741));
                 tvCo2Tornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*64.16));
                 tvCo2eqTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*66.7092));
@@ -329,7 +329,7 @@ public class Resultats extends AppCompatActivity {
                 tvModeTransportTornada.setText(R.string.autobus);
                 tvCoTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.3841));
                 tvCovTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.1483));
-                tvVNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*1.4822));
+                tvNoxTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*1.4822));
                 tvPmTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*0.0302));
                 tvCo2Tornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*80.74));
                 tvCo2eqTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*83.72355841));
@@ -338,7 +338,7 @@ public class Resultats extends AppCompatActivity {
                 tvModeTransportTornada.setText(R.string.metro);
                 tvCoTornada.setText("0");
                 tvCovTornada.setText("0");
-                tvVNoxTornada.setText("0");
+                tvNoxTornada.setText("0");
                 tvPmTornada.setText("0");
                 tvCo2Tornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*53.22));
                 tvCo2eqTornada.setText(String.format(Locale.ENGLISH, "%.3f", kmTornada*53.22));
@@ -354,7 +354,7 @@ public class Resultats extends AppCompatActivity {
         // "24.865" = "49.730".
         tvCoTotal.setText(String.format(Locale.ENGLISH, "%.3f", Double.valueOf(tvCoAnada.getText().toString())+Double.valueOf(tvCoTornada.getText().toString())));
         tvCovTotal.setText(String.format(Locale.ENGLISH, "%.3f", Double.valueOf(tvCovAnada.getText().toString())+Double.valueOf(tvCovTornada.getText().toString())));
-        tvNoxTotal.setText(String.format(Locale.ENGLISH, "%.3f", Double.valueOf(tvNoxAnada.getText().toString())+Double.valueOf(tvVNoxTornada.getText().toString())));
+        tvNoxTotal.setText(String.format(Locale.ENGLISH, "%.3f", Double.valueOf(tvNoxAnada.getText().toString())+Double.valueOf(tvNoxTornada.getText().toString())));
         tvPmTotal.setText(String.format(Locale.ENGLISH, "%.3f", Double.valueOf(tvPmAnada.getText().toString())+Double.valueOf(tvPmTornada.getText().toString())));
         tvCo2Total.setText(String.format(Locale.ENGLISH, "%.3f", Double.valueOf(tvCo2Anada.getText().toString())+Double.valueOf(tvCo2Tornada.getText().toString())));
         tvCo2eqTotal.setText(String.format(Locale.ENGLISH, "%.3f", Double.valueOf(tvCo2eqAnada.getText().toString())+Double.valueOf(tvCo2eqTornada.getText().toString())));
@@ -539,7 +539,7 @@ public class Resultats extends AppCompatActivity {
                                 + "&covAnada=" + tvCovAnada.getText()
                                 + "&covTornada=" + tvCovTornada.getText()
                                 + "&noxAnada=" + tvNoxAnada.getText()
-                                + "&noxTornada=" + tvVNoxTornada.getText()
+                                + "&noxTornada=" + tvNoxTornada.getText()
                                 + "&pmAnada=" + tvPmAnada.getText()
                                 + "&pmTornada=" + tvPmTornada.getText()
                                 + "&co2Anada=" + tvCo2Anada.getText()
@@ -557,7 +557,7 @@ public class Resultats extends AppCompatActivity {
                 Log.d("Código servidor: ", String.valueOf(codigoServidor));
 
                 // Si el código recibido es "OK".
-                if (codigoServidor == 200) {
+                if (codigoServidor == HttpURLConnection.HTTP_OK) {
                     InputStream in = con.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
                     StringBuilder builder = new StringBuilder();

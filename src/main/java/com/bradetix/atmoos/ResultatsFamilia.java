@@ -77,23 +77,23 @@ public class ResultatsFamilia extends AppCompatActivity {
             }
         });
 
-        Intent Act = getIntent();
-        idUsuari = Act.getStringExtra("idUsuari");
-        inciActiu = Act.getIntExtra("inciActiu", 0);
-        tipusTrajecte = Act.getIntExtra("tipusTrajecte", 0);
-        frequencia = Act.getIntExtra("frequencia", 0);
-        sexe = Act.getIntExtra("sexe", 0);
-        edat = Act.getIntExtra("edat", 0);
-        acompanyat = Act.getIntExtra("acompanyat", 0);
-        modeTransportAnada = Act.getIntExtra("modeTransportAnada", 0);
-        horaAnada = Act.getStringExtra("horaAnada");
-        kmAnada = Act.getDoubleExtra("kmAnada", 0);
-        tempsAnada = Act.getIntExtra("tempsAnada", 0);
-        startLng = Act.getStringExtra("startLng");
-        startLat = Act.getStringExtra("startLat");
-        endLng = Act.getStringExtra("endLng");
-        endLat = Act.getStringExtra("endLat");
-        rutaLine = Act.getStringExtra("rutaLine");
+        Intent intent = getIntent();
+        idUsuari = intent.getStringExtra("idUsuari");
+        inciActiu = intent.getIntExtra("inciActiu", 0);
+        tipusTrajecte = intent.getIntExtra("tipusTrajecte", 0);
+        frequencia = intent.getIntExtra("frequencia", 0);
+        sexe = intent.getIntExtra("sexe", 0);
+        edat = intent.getIntExtra("edat", 0);
+        acompanyat = intent.getIntExtra("acompanyat", 0);
+        modeTransportAnada = intent.getIntExtra("modeTransportAnada", 0);
+        horaAnada = intent.getStringExtra("horaAnada");
+        kmAnada = intent.getDoubleExtra("kmAnada", 0);
+        tempsAnada = intent.getIntExtra("tempsAnada", 0);
+        startLng = intent.getStringExtra("startLng");
+        startLat = intent.getStringExtra("startLat");
+        endLng = intent.getStringExtra("endLng");
+        endLat = intent.getStringExtra("endLat");
+        rutaLine = intent.getStringExtra("rutaLine");
 
         TextView tvModeTransportAnada = findViewById(R.id.tvModeTransportAnada);
         TextView tvHoraAnada = findViewById(R.id.tvHoraAnada);
@@ -392,11 +392,11 @@ public class ResultatsFamilia extends AppCompatActivity {
                         // CLEAR_TOP with SINGLE_TOP goes back to an existing MainActivity,
                         // removing the screens above it, and hands it this intent instead of
                         // creating a new instance. inciActiu is carried back.
-                        Intent Act = new Intent(getBaseContext(), MainActivity.class)
+                        Intent intent = new Intent(getBaseContext(), MainActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        Act.putExtra("inciActiu", inciActiu);
+                        intent.putExtra("inciActiu", inciActiu);
                         finish();
-                        startActivity(Act);
+                        startActivity(intent);
                     } else {
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(getBaseContext(), "Error: " + msgServer, Toast.LENGTH_LONG).show();

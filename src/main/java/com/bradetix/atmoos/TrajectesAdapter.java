@@ -18,8 +18,8 @@ public class TrajectesAdapter extends ArrayAdapter<Trajectes> {
     int layoutResourceId;
     Trajectes data[] = null;
 
-    public TrajectesAdapter(Context context, List<Trajectes> Trajectes) {
-        super(context, 0, Trajectes);
+    public TrajectesAdapter(Context context, List<Trajectes> trajectes) {
+        super(context, 0, trajectes);
     }
 
     /**
@@ -47,10 +47,10 @@ public class TrajectesAdapter extends ArrayAdapter<Trajectes> {
         TextView tvTemps = listItemView.findViewById(R.id.tvTemps);
 
 
-        Trajectes folder = getItem(position);
+        Trajectes trajecte = getItem(position);
         // Only codes 1–5 set the icon and label. Any other value sets nothing, so a reused row
         // keeps what it showed before.
-        switch (folder.getTipusTrajecte()) {
+        switch (trajecte.getTipusTrajecte()) {
             case 1:
                 imageViewIcon.setImageResource(R.drawable.laboral);
                 tvTipusTrajecte.setText("Laboral");
@@ -72,7 +72,7 @@ public class TrajectesAdapter extends ArrayAdapter<Trajectes> {
                 tvTipusTrajecte.setText("Altres");
                 break;
         }
-        switch (folder.getFrequencia()) {
+        switch (trajecte.getFrequencia()) {
             case 1:
                 tvFrequencia.setText("5 o més vegades per setmana");
                 break;
@@ -86,7 +86,7 @@ public class TrajectesAdapter extends ArrayAdapter<Trajectes> {
                 tvFrequencia.setText("1 o més vegades a l'any");
                 break;
         }
-        switch (folder.getSexe()) {
+        switch (trajecte.getSexe()) {
             case 1:
                 tvSexe.setText(R.string.dona);
                 break;
@@ -98,9 +98,9 @@ public class TrajectesAdapter extends ArrayAdapter<Trajectes> {
                 break;
         }
         // The leading " / " separates age from the sex label shown before it.
-        tvEdat.setText(" / " + folder.getEdat() + " anys");
+        tvEdat.setText(" / " + trajecte.getEdat() + " anys");
 
-        switch (folder.getModeTransport()) {
+        switch (trajecte.getModeTransport()) {
             case 1:
                 tvModeTransport.setText(R.string.aPeu);
                 break;
@@ -131,10 +131,10 @@ public class TrajectesAdapter extends ArrayAdapter<Trajectes> {
         }
         // Keeps the first five characters, e.g. "08:30:00" becomes "08:30". The string must have
         // at least five characters.
-        tvHora.setText(folder.getHora().substring(0,5) + " h / ");
+        tvHora.setText(trajecte.getHora().substring(0,5) + " h / ");
         // Hour, distance and time are joined on screen by these " / " suffixes.
-        tvKm.setText(folder.getKm() + " km / ");
-        tvTemps.setText(folder.getTemps() + " m");
+        tvKm.setText(trajecte.getKm() + " km / ");
+        tvTemps.setText(trajecte.getTemps() + " m");
 
         return listItemView;
     }

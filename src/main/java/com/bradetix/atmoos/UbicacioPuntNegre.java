@@ -118,8 +118,8 @@ public class UbicacioPuntNegre extends AppCompatActivity {
                         // Both providers are asked with no minimum time or distance, so the first
                         // fix from either one is used. The listener removes the updates at that
                         // fix, and onDestroy if none came.
-                        locationManager.requestLocationUpdates("gps", 0, 0, locListener);
-                        locationManager.requestLocationUpdates("network", 0, 0, locListener);
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locListener);
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locListener);
                     }
 
                 } else {
@@ -168,10 +168,10 @@ public class UbicacioPuntNegre extends AppCompatActivity {
      * Only a denial is acted on, with a toast. A grant starts nothing by itself.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grandResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             // Looks only at the first entry, which is the single permission requested.
-            if (!(permissions.length > 0 && permissions[0].equals(android.Manifest.permission.ACCESS_FINE_LOCATION) && grandResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            if (!(permissions.length > 0 && permissions[0].equals(android.Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 Toast.makeText(this, R.string.errorPermisosGPS, Toast.LENGTH_LONG).show();
             }
         }
@@ -189,11 +189,11 @@ public class UbicacioPuntNegre extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void getLatLng(String getLat, String getLng) {
+        public void getLatLng(String latJS, String lngJS) {
             // Double.valueOf throws NumberFormatException if the page sends text that is not a
             // number.
-            lat = Double.valueOf(getLat);
-            lng = Double.valueOf(getLng);
+            lat = Double.valueOf(latJS);
+            lng = Double.valueOf(lngJS);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -295,12 +295,12 @@ public class UbicacioPuntNegre extends AppCompatActivity {
         @Override
         protected void onPostExecute(String response) {
             try {
-                JSONArray json2 = new JSONArray(response);
+                JSONArray jArray = new JSONArray(response);
                 // Only the first element of the array is used.
-                JSONObject ciclo = json2.getJSONObject(0);
-                lat = Double.valueOf(ciclo.getString("lat"));
-                lng = Double.valueOf(ciclo.getString("lng"));
-                idMuni = ciclo.getString("idMuni");
+                JSONObject json = jArray.getJSONObject(0);
+                lat = Double.valueOf(json.getString("lat"));
+                lng = Double.valueOf(json.getString("lng"));
+                idMuni = json.getString("idMuni");
                 // JavaScript is enabled before the first load so the page script can run and call
                 // getLatLng.
                 myWebView.getSettings().setJavaScriptEnabled(true);
