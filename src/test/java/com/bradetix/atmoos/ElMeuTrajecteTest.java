@@ -12,7 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: my trip (ElMeuTrajecte) from the home screen. */
+/** My trip (ElMeuTrajecte) from the home screen. */
 public class ElMeuTrajecteTest extends ProvaApp {
 
     private static ElMeuTrajecte obre() {

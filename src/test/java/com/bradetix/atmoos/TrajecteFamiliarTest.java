@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: a family member's trip, Formulari as family -> MapaFamilia -> ResultatsFamilia. */
+/** A family member's trip, Formulari as family -> MapaFamilia -> ResultatsFamilia. */
 public class TrajecteFamiliarTest extends ProvaApp {
 
     /** Home -> Formulari, family path with sex 2, age 45, not accompanied and the given spinners. */

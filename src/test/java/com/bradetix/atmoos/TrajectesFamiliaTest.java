@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the family trips stored for the user, as a list whose rows open their figures. */
+/** The family trips stored for the user, as a list whose rows open their figures. */
 public class TrajectesFamiliaTest extends ProvaApp {
 
     private static String t(View v, int id) {
